@@ -1,11 +1,15 @@
 package org.lanlatra.homology.service.controller;
 
-import java.util.Collections;
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Paths;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Flux;
+import reactor.core.scheduler.Schedulers;
 
 /**
  *
@@ -13,6 +17,9 @@ import reactor.core.publisher.Flux;
  */
 @RestController
 public class HomologController {
+
+    @Autowired
+    private EnsemblRestService service;
 
     /**
      * Gets the homologs.
@@ -25,8 +32,15 @@ public class HomologController {
     @GetMapping(path = "/homologs")
     public Flux<Object> getHomologs(String gtfUri,
             String taxon) throws Exception {
-        // Returns an empty Flux; neither gtfUri nor taxon is read.
-        return Flux.fromStream(Collections.emptyList().stream());
+        File file = gtfUri.startsWith("file:") ? Paths.get(URI.create(gtfUri)).toFile()
+                : new File(gtfUri);
+        EnsemblRequest request = new EnsemblRequest(null, file, ",");
+        if (taxon != null) {
+            request.setTargetTaxon(Integer.parseInt(taxon));
+        }
+        // retrieve() blocks, so the lines are consumed off the event loop.
+        return Flux.<Object>fromStream(service.generate(request).getLines())
+                .subscribeOn(Schedulers.boundedElastic());
     }
 
 }

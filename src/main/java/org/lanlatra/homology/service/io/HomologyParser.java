@@ -86,17 +86,16 @@ public class HomologyParser implements Iterable<HomologyRow>, AutoCloseable {
   }
 
   /**
-   * Skips lines that start with "#" after trimming. At end of input, Scanner.nextLine throws
-   * NoSuchElementException; it never returns null.
+   * Skips lines that start with "#" after trimming; gives null at the end of input.
    */
   private String nextLine() {
     String line = null;
-    while ((line = scanner.nextLine().trim()) != null) {
+    while (scanner.hasNextLine() && (line = scanner.nextLine().trim()) != null) {
       if (!line.startsWith("#")) {
         return line;
       }
     }
-    return line;
+    return null;
   }
 
 
@@ -107,14 +106,18 @@ public class HomologyParser implements Iterable<HomologyRow>, AutoCloseable {
 
   private class RowIterator implements Iterator<HomologyRow> {
 
+    private String line = nextLine();
+
     @Override
     public boolean hasNext() {
-      return scanner.hasNextLine();
+      return line != null;
     }
 
     @Override
     public HomologyRow next() {
-      return HomologyRow.create(nextLine());
+      HomologyRow row = HomologyRow.create(line);
+      line = nextLine();
+      return row;
     }
 
   }
@@ -172,8 +175,7 @@ public class HomologyParser implements Iterable<HomologyRow>, AutoCloseable {
   public int size(File file) throws IOException {
     link(file);
     int size = 0;
-    while (scanner.hasNextLine()) {
-      nextLine();
+    while (nextLine() != null) {
       size++;
     }
 
