@@ -31,10 +31,10 @@ public class Expander implements AutoCloseable {
     try (InputStream in = Files.newInputStream(zip); ZipInputStream zin = new ZipInputStream(in)) {
       ZipEntry entry;
       while ((entry = zin.getNextEntry()) != null) {
-        Path path = folder.resolve(entry.getName());
         if (entry.isDirectory()) {
           continue;
         }
+        Path path = folder.resolve(entry.getName());
         Files.createDirectories(path.getParent());
         Files.copy(zin, path);
         paths.add(path);
