@@ -76,11 +76,7 @@ class EnsemblJobsTest {
     }
 
     private static File gtf(String name) throws IOException {
-        Path file = folder.resolve(name);
-        try (OutputStream out = Files.newOutputStream(file)) {
-            out.write(GTF.getBytes());
-        }
-        return file.toFile();
+        return Files.writeString(folder.resolve(name), GTF).toFile();
     }
 
     private static void gzip(File file) throws IOException {
