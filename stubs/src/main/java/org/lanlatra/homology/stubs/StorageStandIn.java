@@ -48,21 +48,21 @@ public class StorageStandIn {
         }
         String[] parts = path.substring(prefix.length()).split("/o/", 2);
         String bucket = decode(parts[0]);
-        Path target = folder.resolve(bucket);
+        String name = parts.length == 2 ? decode(parts[1]) : null;
+        Path target = name == null ? folder.resolve(bucket) : folder.resolve(bucket).resolve(name);
         Map<String, Object> json = new LinkedHashMap<>();
-        if (parts.length == 1 && Files.isDirectory(target)) {
+        if (name == null && Files.isDirectory(target)) {
             json.put("kind", "storage#bucket");
             json.put("name", bucket);
         }
-        else if (parts.length == 2 && Files.isRegularFile(target.resolve(decode(parts[1])))) {
-            target = target.resolve(decode(parts[1]));
+        else if (name != null && Files.isRegularFile(target)) {
             if (media) {
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(target));
                 return;
             }
             json.put("kind", "storage#object");
             json.put("bucket", bucket);
-            json.put("name", decode(parts[1]));
+            json.put("name", name);
             json.put("size", String.valueOf(Files.size(target)));
             json.put("generation", String.valueOf(Files.getLastModifiedTime(target).toMillis()));
         }
