@@ -96,8 +96,10 @@ public class EnsemblRestService {
                     Thread.sleep(antiSwampTime);
                 }
                 catch (InterruptedException e) {
-                    // An interrupt is only logged; the retry still happens.
+                    // An interrupt is logged and kept, and ends the retries with no homologs.
                     logger.error("Cannot sleep", e);
+                    Thread.currentThread().interrupt();
+                    return EnsemblResponse.empty();
                 }
                 // Retries until something other than 429 comes back; each retry nests another
                 // call.

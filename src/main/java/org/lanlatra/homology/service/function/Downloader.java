@@ -29,17 +29,23 @@ public class Downloader {
       // ImportConsumer deletes it after parsing.
       Path source = Files.createTempFile(baseName, "."+ext);
 
-      if (!directFile) {
-        // download file using java google cloud storage sdk
-        Storage storage = StorageOptions.getDefaultInstance().getService();
-        Bucket bucket = storage.get(event.getBucket(), new Storage.BucketGetOption[0]);
-        Blob blob = bucket.get(event.getName(), new Storage.BlobGetOption[0]);
-        blob.downloadTo(source);
-      }
-      else {
-        logger.info("Direct file mode is set, we are testing this csv-import function.");
-        Path input = Paths.get(event.getName());
-        Files.copy(input, source, StandardCopyOption.REPLACE_EXISTING);
+      try {
+        if (!directFile) {
+          // download file using java google cloud storage sdk
+          Storage storage = StorageOptions.getDefaultInstance().getService();
+          Bucket bucket = storage.get(event.getBucket(), new Storage.BucketGetOption[0]);
+          Blob blob = bucket.get(event.getName(), new Storage.BlobGetOption[0]);
+          blob.downloadTo(source);
+        }
+        else {
+          logger.info("Direct file mode is set, we are testing this csv-import function.");
+          Path input = Paths.get(event.getName());
+          Files.copy(input, source, StandardCopyOption.REPLACE_EXISTING);
+        }
+      } catch (IOException | RuntimeException e) {
+        // A failed download deletes the temp file here, as the caller never gets its path.
+        Files.deleteIfExists(source);
+        throw e;
       }
       return source;
     }

@@ -50,7 +50,7 @@ public class ODEQueryFunction {
       } catch (JsonProcessingException e) {
         e.printStackTrace();
         // Returns an error object instead of throwing, so the caller always receives a string.
-        return "{\"ERROR\" : \"" + e.getMessage() +"\"}";
+        return mapper.createObjectNode().put("ERROR", e.getMessage()).toString();
       }
     };
   }

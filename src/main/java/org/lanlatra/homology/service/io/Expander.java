@@ -34,7 +34,10 @@ public class Expander implements AutoCloseable {
         if (entry.isDirectory()) {
           continue;
         }
-        Path path = folder.resolve(entry.getName());
+        Path path = folder.resolve(entry.getName()).normalize();
+        if (!path.startsWith(folder)) {
+          throw new IOException("Zip entry outside the archive: " + entry.getName());
+        }
         Files.createDirectories(path.getParent());
         Files.copy(zin, path);
         paths.add(path);
