@@ -89,8 +89,8 @@ public class HomologyParser implements Iterable<HomologyRow>, AutoCloseable {
    * Skips lines that start with "#" after trimming; gives null at the end of input.
    */
   private String nextLine() {
-    String line = null;
-    while (scanner.hasNextLine() && (line = scanner.nextLine().trim()) != null) {
+    while (scanner.hasNextLine()) {
+      String line = scanner.nextLine().trim();
       if (!line.startsWith("#")) {
         return line;
       }

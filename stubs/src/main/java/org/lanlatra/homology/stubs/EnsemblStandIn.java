@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,13 +58,14 @@ public class EnsemblStandIn {
     }
 
     private static void answer(HttpExchange exchange, List<String[]> rows) throws IOException {
-        String geneId = decode(exchange.getRequestURI().getRawPath()
+        String geneId = StorageStandIn.decode(exchange.getRequestURI().getRawPath()
                 .substring("/homology/id/".length()));
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
-            query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+            query.put(StorageStandIn.decode(kv[0]),
+                    kv.length > 1 ? StorageStandIn.decode(kv[1]) : "");
         }
         if (rows.stream().noneMatch(row -> row[0].equals(geneId))) {
             reply(exchange, 400, Map.of("error", "ID '" + geneId + "' not found"));
@@ -91,10 +90,6 @@ public class EnsemblStandIn {
                 .collect(Collectors.toList());
         reply(exchange, 200,
                 Map.of("data", List.of(Map.of("id", geneId, "homologies", homologies))));
-    }
-
-    private static String decode(String part) {
-        return URLDecoder.decode(part, StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange exchange, int status, Object json) throws IOException {

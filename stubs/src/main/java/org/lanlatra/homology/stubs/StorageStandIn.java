@@ -73,7 +73,7 @@ public class StorageStandIn {
         send(exchange, 200, "application/json; charset=UTF-8", mapper.writeValueAsBytes(json));
     }
 
-    private static String decode(String part) {
+    static String decode(String part) {
         return URLDecoder.decode(part, StandardCharsets.UTF_8);
     }
 
