@@ -33,8 +33,8 @@ public class Downloader {
         if (!directFile) {
           // download file using java google cloud storage sdk
           Storage storage = StorageOptions.getDefaultInstance().getService();
-          Bucket bucket = storage.get(event.getBucket(), new Storage.BucketGetOption[0]);
-          Blob blob = bucket.get(event.getName(), new Storage.BlobGetOption[0]);
+          Bucket bucket = storage.get(event.getBucket());
+          Blob blob = bucket.get(event.getName());
           blob.downloadTo(source);
         }
         else {
