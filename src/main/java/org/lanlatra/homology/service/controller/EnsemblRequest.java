@@ -213,33 +213,32 @@ public class EnsemblRequest {
     public URI build(UriBuilder builder) {
         // Values are bound as URI template variables and encoded by the builder, not pasted into
         // the path.
-        Map<String, Object> uv = new HashMap<String, Object>();
-        uv.put("geneId", geneId);
+        Map<String, Object> uriVariables = new HashMap<String, Object>();
+        uriVariables.put("geneId", geneId);
         builder = builder.path("/homology/id/{geneId}");
 
         if (format != null) {
-            builder = builder.queryParam("format", ("{format}"));
-            uv.put("format", format);
+            builder = builder.queryParam("format", "{format}");
+            uriVariables.put("format", format);
         }
         if (type != null) {
-            builder = builder.queryParam("type", ("{type}"));
-            uv.put("type", type);
+            builder = builder.queryParam("type", "{type}");
+            uriVariables.put("type", type);
         }
         // Default -1 and zero both leave target_taxon out of the query.
         if (targetTaxon > 0) {
-            builder = builder.queryParam("target_taxon", ("{target_taxon}"));
-            uv.put("target_taxon", String.valueOf(targetTaxon));
+            builder = builder.queryParam("target_taxon", "{target_taxon}");
+            uriVariables.put("target_taxon", String.valueOf(targetTaxon));
         }
         if (targetSpecies != null) {
             builder = builder.queryParam("target_species",
-                    ("{target_species}"));
-            uv.put("target_species", targetSpecies);
+                    "{target_species}");
+            uriVariables.put("target_species", targetSpecies);
         }
 
         // Example: geneId "G1", defaults, taxon 10090 gives
         // /homology/id/G1?format=condensed&type=orthologues&target_taxon=10090.
-        URI uri = builder.build(uv);
-        return uri;
+        return builder.build(uriVariables);
     }
 
     /**
