@@ -19,6 +19,7 @@ import org.lanlatra.io.reader.ReaderRequest;
 import org.lanlatra.io.reader.StreamReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
@@ -84,7 +85,7 @@ public class EnsemblRestService {
 
         } catch (WebClientResponseException web) {
             // too many requests: wait and try again
-            if (web.getRawStatusCode() == 429) {
+            if (web.getRawStatusCode() == HttpStatus.TOO_MANY_REQUESTS.value()) {
                 // Delay in milliseconds before retrying, default 500, overridable by system
                 // property.
                 int antiSwampTime = Integer
