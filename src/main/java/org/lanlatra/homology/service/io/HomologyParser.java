@@ -132,19 +132,19 @@ public class HomologyParser implements Iterable<HomologyRow>, AutoCloseable {
    */
   private class ChunkIterator implements Iterator<List<HomologyRow>> {
 
-    private Iterator<HomologyRow> r;
+    private Iterator<HomologyRow> rows;
     private List<HomologyRow> chunk;
     private int chunkSize;
 
     public ChunkIterator(int chunkSize) {
       this.chunkSize = chunkSize;
-      r = HomologyParser.this.iterator();
+      rows = HomologyParser.this.iterator();
       chunk = new ArrayList<>(chunkSize);
     }
 
     @Override
     public boolean hasNext() {
-      return r.hasNext();
+      return rows.hasNext();
     }
 
     @Override
@@ -152,8 +152,8 @@ public class HomologyParser implements Iterable<HomologyRow>, AutoCloseable {
       // The same list is cleared and refilled on each call, so a returned chunk is valid only
       // until the next call.
       chunk.clear();
-      for (int i = 0; i < chunkSize && r.hasNext(); i++) {
-        chunk.add(r.next());
+      for (int i = 0; i < chunkSize && rows.hasNext(); i++) {
+        chunk.add(rows.next());
       }
       return chunk;
     }
