@@ -58,7 +58,6 @@ public class EnsemblRequest {
      * Instantiates a new ensembl request.
      */
     public EnsemblRequest() {
-        ;
     }
 
     /**

@@ -61,7 +61,6 @@ public class HomologyRow {
      * Instantiates a new homology row.
      */
     public HomologyRow() {
-        ;
     }
 
     /**
